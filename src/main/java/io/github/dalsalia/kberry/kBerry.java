@@ -150,8 +150,15 @@ public class kBerry {
 
         for (String keyWord : split) {
             System.out.println(keyWord);
-            // Rewriting is skipped inside string literals. The toggle runs after rewriting, so the
-            // token that opens a quote is still rewritten and the one that closes it is not.
+            // The split puts each quote at the start of its own token, so a token holds at most
+            // one quote and one toggle per token matches one per quote.
+            if (countStr(keyWord, "\"") > 0) {
+                amString = !amString;
+            }
+
+            // Rewriting is skipped inside string literals. The toggle runs before rewriting, so the
+            // token that opens a quote is left as written and the rest of the closing one is
+            // rewritten.
             if (!amString) {
                 keyWord = keyWord.replaceAll("[$]", ";");
                 keyWord = keyWord.replaceAll("[/]##", "/*");
@@ -164,14 +171,15 @@ public class kBerry {
                 }
 
                 keyWord = keyWord.replaceAll("if:", "if (");
-                keyWord = keyWord.replaceAll(":and:", "[&&]");
-                keyWord = keyWord.replaceAll(":or:", "[||]");
+                keyWord = keyWord.replaceAll(":and:", "&&");
+                keyWord = keyWord.replaceAll(":or:", "||");
                 keyWord = keyWord.replaceAll("then:", ") {");
-                keyWord = keyWord.replaceAll(":end", "}");
 
                 if (countStr(keyWord, ":end") > 0) {
                     ifdepth -= countStr(keyWord, ":end");
                 }
+
+                keyWord = keyWord.replaceAll(":end", "}");
 
                 keyWord = keyWord.replaceAll(":else:", "} else {");
 
@@ -197,12 +205,6 @@ public class kBerry {
 
                 keyWord = keyWord.replaceAll("as:", "public static");
                 keyWord = keyWord.replaceAll("do:", "{");
-            }
-
-            // The split puts each quote at the start of its own token, so a token holds at most
-            // one quote and one toggle per token matches one per quote.
-            if (countStr(keyWord, "\"") > 0) {
-                amString = !amString;
             }
 
             code += keyWord;
