@@ -26,11 +26,12 @@ public class kBerry {
         Scanner scan = new Scanner(System.in);
         String input = null;
 
-        // The prompt is printed even when a path is passed in, and the path is echoed after the
-        // contents.
+        // The prompt is printed even when a path is passed in, and the path is echoed right after
+        // it.
         System.out.print("KB File: ");
 
         if (inKB != null) {
+            System.out.println(inKB);
             InputStream is = null;
 
             try {
@@ -39,6 +40,7 @@ public class kBerry {
             catch (FileNotFoundException ex) {
                 throwError("File not found!");
                 ex.printStackTrace();
+                return;
             }
             // InputStreamReader decodes with the platform default charset.
             BufferedReader buf = new BufferedReader(new InputStreamReader(is));
@@ -70,19 +72,18 @@ public class kBerry {
             System.out.println("Contents:\n\n" + fileAsString);
 
             input = fileAsString;
-            System.out.println(inKB);
         }
         else {
             InputStream is = null;
 
-            // next() reads one whitespace-delimited token, so a path containing spaces cannot be
-            // entered here.
+            // nextLine() reads the whole line, so a path containing spaces can be entered here.
             try {
-                is = new FileInputStream(scan.next());
+                is = new FileInputStream(scan.nextLine());
             }
             catch (FileNotFoundException ex) {
                 throwError("File not found!");
                 ex.printStackTrace();
+                return;
             }
             BufferedReader buf = new BufferedReader(new InputStreamReader(is));
 
@@ -274,6 +275,8 @@ public class kBerry {
     public static void throwError(String message) {
 
         System.err.println("\n\nFATAL:\n" + message);
+
+        (new File(System.getProperty("user.home") + "/kberry-c/")).mkdirs();
 
         // Timestamps have one-second resolution, so a second error in the same second overwrites
         // the same log file.
