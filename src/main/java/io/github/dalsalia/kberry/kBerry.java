@@ -65,7 +65,14 @@ public class kBerry {
                 catch (IOException e) {
                     throwError("IOException. Problem reading text!");
                     e.printStackTrace();
+                    return;
                 }
+            }
+            try {
+                buf.close();
+            }
+            catch (IOException e) {
+                e.printStackTrace();
             }
 
             String fileAsString = sb.toString();
@@ -105,7 +112,14 @@ public class kBerry {
                 catch (IOException e) {
                     throwError("IOException. Problem reading text!");
                     e.printStackTrace();
+                    return;
                 }
+            }
+            try {
+                buf.close();
+            }
+            catch (IOException e) {
+                e.printStackTrace();
             }
 
             String fileAsString = sb.toString();
@@ -134,7 +148,7 @@ public class kBerry {
 
         boolean amString = false;
 
-        String batchscript = "@echo off\n" + "javac " + outfile + ".java\n" + "java " + outfile + "\n" + "del " + outfile + ".class\n" + "if %ERRORLEVEL% EQU 0 echo Build Successful!\n" + "pause>nul";
+        String batchscript = "@echo off\n" + "javac " + outfile + ".java\n" + "if %ERRORLEVEL% EQU 0 echo Build Successful!\n" + "java " + outfile + "\n" + "del " + outfile + ".class\n" + "pause>nul";
 
         String end = "} // EOF";
 

@@ -107,8 +107,8 @@ public class KBerryTest {
         assertEquals("//Imports:\npublic class Hello {\npublic static void main(String [] args) { \n"
                 + "System.out.println(\"hello\");\n}\n} // EOF\n",
                 new String(Files.readAllBytes(outDir("Hello").resolve("Hello.java")), StandardCharsets.UTF_8));
-        assertEquals("@echo off\njavac Hello.java\njava Hello\ndel Hello.class\n"
-                + "if %ERRORLEVEL% EQU 0 echo Build Successful!\npause>nul\n",
+        assertEquals("@echo off\njavac Hello.java\nif %ERRORLEVEL% EQU 0 echo Build Successful!\n"
+                + "java Hello\ndel Hello.class\npause>nul\n",
                 new String(Files.readAllBytes(outDir("Hello").resolve("run-Hello.bat")), StandardCharsets.UTF_8));
     }
 
